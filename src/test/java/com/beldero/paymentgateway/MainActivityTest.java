@@ -1,0 +1,21 @@
+package com.beldero.paymentgateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class MainActivityTest extends AppHarness {
+    @Test
+    public void startsWithThePluginLoaded() throws Exception {
+        launch();
+        assertTrue(activity.getBridge().getPlugin("PaymentGateway").getInstance()
+            instanceof PaymentGatewayPlugin);
+        assertEquals(activity.getResources().getInteger(com.beldero.app.R.integer.main_activity_orientation),
+            activity.getRequestedOrientation());
+        JSONObject reply = call("isSupported", "{}");
+        assertTrue(reply.getBoolean("success"));
+        assertTrue(reply.getJSONObject("data").getBoolean("supported"));
+    }
+}
