@@ -212,7 +212,7 @@ public final class PaymentGatewayNotificationListenerService extends Notificatio
                 ? statusBarNotification.getKey()
                 : UUID.randomUUID().toString(),
             timestamp,
-            true
+            recoveryPass
         );
     }
 
