@@ -1,5 +1,7 @@
 package com.beldero.paymentgateway;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -72,6 +74,19 @@ public abstract class AppHarness {
         return lastMessage();
     }
 
+    protected JSONObject resolved(String method, String options) throws Exception {
+        JSONObject reply = call(method, options);
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        return reply.optJSONObject("data");
+    }
+
+    protected String rejected(String method, String options) throws Exception {
+        JSONObject reply = call(method, options);
+        assertFalse(reply.toString(), reply.getBoolean("success"));
+        return reply.getJSONObject("error").getString("message");
+    }
+
+    /** Options are JSON written with single quotes. */
     protected void send(String method, String options) {
         if (activity == null) {
             launch();
@@ -79,7 +94,7 @@ public abstract class AppHarness {
         ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"" + ++callbackId
                 + "\",\"pluginId\":\"PaymentGateway\",\"methodName\":\"" + method
-                + "\",\"options\":" + options + "}");
+                + "\",\"options\":" + options.replace('\'', '"') + "}");
         // Plugin methods run on Capacitor's "CapacitorPlugins" thread.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("CapacitorPlugins".equals(looper.getThread().getName())) {

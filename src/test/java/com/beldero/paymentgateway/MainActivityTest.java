@@ -3,7 +3,6 @@ package com.beldero.paymentgateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class MainActivityTest extends AppHarness {
@@ -14,8 +13,6 @@ public class MainActivityTest extends AppHarness {
             instanceof PaymentGatewayPlugin);
         assertEquals(activity.getResources().getInteger(com.beldero.app.R.integer.main_activity_orientation),
             activity.getRequestedOrientation());
-        JSONObject reply = call("isSupported", "{}");
-        assertTrue(reply.getBoolean("success"));
-        assertTrue(reply.getJSONObject("data").getBoolean("supported"));
+        assertTrue(resolved("isSupported", "{}").getBoolean("supported"));
     }
 }
