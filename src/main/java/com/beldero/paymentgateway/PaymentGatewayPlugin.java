@@ -50,7 +50,8 @@ public class PaymentGatewayPlugin extends Plugin {
         };
         DetectionEventBus.register(detectionListener);
         // Re-emits every pending detection on load, including ones already emitted before a
-        // reload. JavaScript can therefore see the same id more than once.
+        // reload. JavaScript can therefore see the same id more than once. The replay is held
+        // until JavaScript adds its "paymentDetected" listener, since none exists during load.
         replayPendingDetections();
     }
 
@@ -516,7 +517,7 @@ public class PaymentGatewayPlugin extends Plugin {
             pending.size()
         );
         for (PendingDetection detection : pending) {
-            notifyListeners("paymentDetected", detection.toJSObject());
+            notifyListeners("paymentDetected", detection.toJSObject(), true);
         }
     }
 
