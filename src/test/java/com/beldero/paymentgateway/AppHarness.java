@@ -45,9 +45,7 @@ public abstract class AppHarness {
 
     @After
     public void stopHost() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        destroyActivity();
         // WorkManager's singletons outlive a test; the next one initialises its own.
         WorkManagerTestInitHelper.closeWorkDatabase();
         for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
@@ -65,6 +63,13 @@ public abstract class AppHarness {
         ShadowWebView.setCurrentWebViewPackage(webView);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return activity = controller.get();
+    }
+
+    protected void destroyActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     /** Posts what the app's JavaScript posts to the plugin; returns what reached the WebView last. */
@@ -105,8 +110,12 @@ public abstract class AppHarness {
 
     /** The last window.Capacitor.fromNative(...) message, as JSON. */
     protected JSONObject lastMessage() throws Exception {
-        String js = shadowOf(webView()).getLastEvaluatedJavascript();
+        String js = lastScript();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    protected String lastScript() {
+        return shadowOf(webView()).getLastEvaluatedJavascript();
     }
 
     private WebView webView() {
