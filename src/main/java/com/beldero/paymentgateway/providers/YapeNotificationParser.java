@@ -27,7 +27,7 @@ public final class YapeNotificationParser implements ProviderParser {
 
     /** "<sender> te ha enviado S/ 10.00" - and the "te envio" / "te envió" variant. */
     private static final Pattern SENT_TO_ME = Pattern.compile(
-            "(.+?)\\s+te\\s+(?:ha\\s+enviado|envi[oó])(?:\\s+un\\s+pago)?(?:\\s+por)?\\s+S/\\.?\\s*([0-9]+(?:[.,][0-9]{1,2})?)",
+            "(.+?)\\s+te\\s+(?:ha\\s+enviado|envi[oó])(?:\\s+un\\s+pago)?(?:\\s+por)?\\s+S/\\.?\\s*([0-9]+(?:,[0-9]{3})*(?:[.,][0-9]{1,2})?)",
             Pattern.CASE_INSENSITIVE);
 
     /** The "Yape!" token that can appear in front of the sender name. */
@@ -36,7 +36,7 @@ public final class YapeNotificationParser implements ProviderParser {
 
     /** "Recibiste un pago S/ 5.00 de <sender>" */
     private static final Pattern RECEIVED_FROM = Pattern.compile(
-            "Recibiste(?:\\s+un\\s+pago)?\\s+(?:de\\s+)?S/\\.?\\s*([0-9]+(?:[.,][0-9]{1,2})?)(?:\\s+de\\s+(.+))?",
+            "Recibiste(?:\\s+un\\s+pago)?\\s+(?:de\\s+)?S/\\.?\\s*([0-9]+(?:,[0-9]{3})*(?:[.,][0-9]{1,2})?)(?:\\s+de\\s+(.+))?",
             Pattern.CASE_INSENSITIVE);
 
     @Override
@@ -52,16 +52,14 @@ public final class YapeNotificationParser implements ProviderParser {
 
     @Override
     public ParsedPayment parse(RawNotificationEvidence evidence) {
-        // Parts are joined by single spaces, so the patterns' whitespace can match across title,
-        // big text and text.
+        // Parts are joined by line breaks, so the patterns' whitespace can match across title,
+        // big text and text, while a sender name stays within the part it came in.
         String haystack = joinNonEmpty(evidence.getTitle(), evidence.getBigText(), evidence.getText());
         if (haystack.isEmpty()) {
             return null;
         }
 
         // The transfer format is tried first, so text matching both formats is read as a transfer.
-        // The lazy sender group starts at the earliest match, so it can take in title text ahead
-        // of the sender name.
         Matcher sentToMe = SENT_TO_ME.matcher(haystack);
         if (sentToMe.find()) {
             Long amountMinor = toMinorUnits(sentToMe.group(2));
@@ -108,13 +106,13 @@ public final class YapeNotificationParser implements ProviderParser {
     private static String joinNonEmpty(String... values) {
         StringBuilder builder = new StringBuilder();
         for (String value : values) {
-            // Null or empty parts are skipped, which keeps "null" and double spaces out of the
+            // Null or empty parts are skipped, which keeps "null" and empty lines out of the
             // text.
             if (value == null || value.isEmpty()) {
                 continue;
             }
             if (builder.length() > 0) {
-                builder.append(' ');
+                builder.append('\n');
             }
             builder.append(value);
         }
@@ -129,13 +127,14 @@ public final class YapeNotificationParser implements ProviderParser {
         return trimmed.isEmpty() ? null : trimmed;
     }
 
-    /** Converts an amount such as "10,50" to minor units (1050); non-positive amounts yield {@code null}. */
+    /** Converts an amount such as "10,50" or "1,250.00" to minor units (1050, 125000); non-positive amounts yield {@code null}. */
     private static Long toMinorUnits(String amount) {
         if (amount == null) {
             return null;
         }
-        // A comma is read as the decimal point: "10,5" becomes 10.5, then 1050 minor units.
-        String normalized = amount.trim().replace(",", ".");
+        // A comma before three digits separates thousands; any other comma is read as the decimal
+        // point: "10,5" becomes 10.5, then 1050 minor units.
+        String normalized = amount.trim().replaceAll(",(?=[0-9]{3})", "").replace(",", ".");
         try {
             BigDecimal minor = new BigDecimal(normalized)
                     .movePointRight(2)

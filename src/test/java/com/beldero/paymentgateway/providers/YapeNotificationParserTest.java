@@ -30,4 +30,18 @@ public class YapeNotificationParserTest {
         assertNull(parse("Yape", "Tu código de verificación es 1234"));
         assertNull(parse(null, null));
     }
+
+    @Test
+    public void senderNameStaysWithinThePartItCameIn() {
+        assertEquals("Ana", parse("Yape", "Ana te envió S/ 5").getReference());
+        String message = "Recibiste un pago S/ 5.00 de Maria Lopez";
+        ParsedPayment repeated = new YapeNotificationParser().parse(new RawNotificationEvidence(null, message, message, 0L));
+        assertEquals("Maria Lopez", repeated.getReference());
+    }
+
+    @Test
+    public void readsThousandsSeparatorsInBothFormats() {
+        assertEquals(125000, parse(null, "Recibiste un pago S/ 1,250.00 de Maria").getAmountMinor());
+        assertEquals(1250000, parse(null, "Yape! Ana te envió S/ 12,500").getAmountMinor());
+    }
 }
