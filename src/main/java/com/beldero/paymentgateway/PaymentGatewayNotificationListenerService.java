@@ -196,7 +196,7 @@ public final class PaymentGatewayNotificationListenerService extends Notificatio
             ? notification.when
             : statusBarNotification.getPostTime();
         final RawNotificationEvidence evidence = new RawNotificationEvidence(
-            extras.getString(Notification.EXTRA_TITLE),
+            charSequenceToString(extras.getCharSequence(Notification.EXTRA_TITLE)),
             charSequenceToString(extras.getCharSequence(Notification.EXTRA_TEXT)),
             charSequenceToString(extras.getCharSequence(Notification.EXTRA_BIG_TEXT)),
             recoveryPass ? timestamp : statusBarNotification.getPostTime()

@@ -14,10 +14,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,6 +99,17 @@ public class NotificationIngestionTest extends AppHarness {
         long anHourAgo = ShadowSystem.currentTimeMillis() - 3_600_000L;
         service.onNotificationPosted(posted(YAPE_PACKAGE, 1, null, "Yape! Ana te envió S/ 7", anHourAgo, 0));
         assertEquals(1, pending().length());
+    }
+
+    @Test
+    public void styledTitleIsReadWithTheText() throws Exception {
+        StatusBarNotification payment = posted(YAPE_PACKAGE, 1, null, "te envió un pago por S/ 12.00",
+            ShadowSystem.currentTimeMillis(), 0);
+        SpannableString title = new SpannableString("Yape! Ana Perez");
+        title.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), 0);
+        payment.getNotification().extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        service.onNotificationPosted(payment);
+        assertEquals("Ana Perez", pending().getJSONObject(0).getString("reference"));
     }
 
     @Test
