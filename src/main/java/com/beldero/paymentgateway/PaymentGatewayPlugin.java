@@ -145,11 +145,6 @@ public class PaymentGatewayPlugin extends Plugin {
         // change.
         final boolean wasIgnoring = BatteryOptimizationUtils.isIgnoringOptimizations(getContext());
         final boolean opened = BatteryOptimizationUtils.openExemptionSettings(getContext());
-        PaymentGatewayLog.info(
-            "payment_gateway.native.settings.opened",
-            "method",
-            "openBatteryOptimizationSettings"
-        );
         if (!opened) {
             PaymentGatewayLog.error(
                 "payment_gateway.native.bridge.rejected",
@@ -161,6 +156,11 @@ public class PaymentGatewayPlugin extends Plugin {
             call.reject("Unable to open battery optimization settings on this device");
             return;
         }
+        PaymentGatewayLog.info(
+            "payment_gateway.native.settings.opened",
+            "method",
+            "openBatteryOptimizationSettings"
+        );
         final JSObject result = new JSObject();
         result.put("ignored", wasIgnoring);
         result.put("openedSettings", true);
