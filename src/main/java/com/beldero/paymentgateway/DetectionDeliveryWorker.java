@@ -37,15 +37,15 @@ public final class DetectionDeliveryWorker extends Worker {
   public ForegroundInfo getForegroundInfo() {
     Notification notification =
         GatewayStatusNotification.buildWorkerNotification(getApplicationContext());
-    // The service-type constructor is used only from API 29 (Q). Both branches use id 7302.
+    // The service-type constructor is used only from API 29 (Q). Both branches use the same id.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       return new ForegroundInfo(
-          7302,
+          GatewayStatusNotification.DELIVERY_NOTIFICATION_ID,
           notification,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
     return new ForegroundInfo(
-        7302,
+        GatewayStatusNotification.DELIVERY_NOTIFICATION_ID,
         notification);
   }
 
