@@ -74,7 +74,7 @@ final class GatewayCredentialStore {
         GatewayCredentials existing = load(provider, ownerScope);
         // True only when this owner is already active and both device id and endpoint are
         // unchanged. The token may differ, so a token rotation keeps the activation time.
-        boolean activateAfterLoad = ownerScope.equals(getActiveOwner(provider))
+        boolean keepActivationTime = ownerScope.equals(getActiveOwner(provider))
             && existing != null
             && Objects.equals(existing.getDeviceId(), json.optString("deviceId", null))
             && detectionEndpointUrl.equals(existing.getDetectionEndpointUrl());
@@ -87,7 +87,7 @@ final class GatewayCredentialStore {
                 .putString(key(provider, ownerScope), encrypted)
                 .putString(activeOwnerKey(provider), ownerScope)
                 // Keep the activation time only when the same active credential is saved again.
-                .putLong(activeSinceKey(provider), activationStartedAt(provider, activateAfterLoad))
+                .putLong(activeSinceKey(provider), activationStartedAt(provider, keepActivationTime))
                 .remove(legacyKey(provider))
                 .commit();
         // commit() returns false when the write fails. This is reported as a
@@ -141,9 +141,9 @@ final class GatewayCredentialStore {
    * Reuses the stored activation time only for a re-save or re-activation of the current owner
    * when that time is known.
    */
-  private long activationStartedAt(String provider, boolean activateAfterLoad) {
+  private long activationStartedAt(String provider, boolean keepActivationTime) {
     long currentActiveSince = preferences.getLong(activeSinceKey(provider), 0L);
-    if (!activateAfterLoad || currentActiveSince <= 0L) {
+    if (!keepActivationTime || currentActiveSince <= 0L) {
       // A new or unknown activation starts now.
       return clock.nowMillis();
     }
